@@ -1,0 +1,13 @@
+package com.minonix.cattavern.ui
+
+import kotlin.jvm.internal.Lambda
+
+// Maps a lazy list index to the content type of the item at that index.
+class ItemContentTypeFunction(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : Lambda<Any?>(
+    1
+), (Int) -> Any? {
+    /**
+     * Items returning equal content types may reuse each other's composition.
+     */
+    override fun invoke(idx: Int) = contentType(items[idx])
+}
