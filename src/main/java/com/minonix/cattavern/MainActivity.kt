@@ -7,6 +7,7 @@ import androidx.activity.viewModels
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -96,4 +97,10 @@ class MainActivity : ComponentActivity() {
     companion object {
         var crashLog: String? = null
     }
+}
+
+@Composable
+fun SelectionContainer(content: @Composable () -> Unit) {
+    // Fully qualified, since an unqualified call would resolve to this wrapper and recurse.
+    androidx.compose.foundation.text.selection.SelectionContainer { content() }
 }

@@ -78,7 +78,8 @@ class StorageManager(context: Context) {
     fun saveChat(characterName: String, messages: List<ChatMessage>) {
         val arr = JSONArray()
         for (msg in messages) arr.put(msg.toJson())
-        File(chatsDir, "${characterName}_chat.json").writeText(arr.toString())
+        // Named by the same rule as the character's file, whose name loadChat is given.
+        File(chatsDir, "${characterName.replace(Regex("[^\\w\\u4e00-\\u9fff]"), "_")}_chat.json").writeText(arr.toString())
     }
 
     fun clearChat(characterName: String) {
