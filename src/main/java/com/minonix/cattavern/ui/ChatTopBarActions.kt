@@ -23,20 +23,20 @@ fun RowScope.ChatTopBarActions(
     messages: State<List<ChatMessage>>
 ) {
     IconButton(onClick = onOpenCharacters) {
-        Icon(Icons.Default.Person, contentDescription = null)
+        Icon(Icons.Default.Person, contentDescription = "角色")
     }
     // Clear is offered in every state, including mid-stream.
     IconButton(
         onClick = ClearChatAction(viewModel)
     ) {
-        Icon(Icons.Default.Delete, contentDescription = null)
+        Icon(Icons.Default.Delete, contentDescription = "清空聊天")
     }
     // While a reply streams, Stop takes Regenerate's place, so the two never show together.
     if (streaming.value) {
         IconButton(
             onClick = StopStreamingAction(viewModel)
         ) {
-            Icon(Icons.Default.Stop, contentDescription = null)
+            Icon(Icons.Default.Stop, contentDescription = "停止")
         }
     } else {
         // Regenerate is also hidden on an empty chat, where there is no message to redo.
@@ -44,11 +44,11 @@ fun RowScope.ChatTopBarActions(
             IconButton(
                 onClick = RegenerateAction(viewModel)
             ) {
-                Icon(Icons.Default.Refresh, contentDescription = null)
+                Icon(Icons.Default.Refresh, contentDescription = "重新生成")
             }
         }
     }
     IconButton(onClick = onOpenSettings) {
-        Icon(Icons.Default.Settings, contentDescription = null)
+        Icon(Icons.Default.Settings, contentDescription = "设置")
     }
 }
