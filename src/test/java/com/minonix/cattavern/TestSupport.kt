@@ -22,3 +22,18 @@ fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainAc
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(5_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** A PNG file (signature, IHDR, the given chunks, IEND); the CRCs are left zero, which the parser skips. */
+fun png(vararg chunks: Pair<String, ByteArray>): ByteArray {
+    val out = java.io.ByteArrayOutputStream()
+    out.write(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A))
+    for ((type, data) in listOf("IHDR" to ByteArray(13)) + chunks + ("IEND" to ByteArray(0))) {
+        out.write(java.nio.ByteBuffer.allocate(4).putInt(data.size).array())
+        out.write(type.toByteArray())
+        out.write(data)
+        out.write(ByteArray(4))
+    }
+    return out.toByteArray()
+}
+
+fun tEXt(keyword: String, text: String) = "tEXt" to "$keyword\u0000$text".toByteArray(Charsets.ISO_8859_1)
