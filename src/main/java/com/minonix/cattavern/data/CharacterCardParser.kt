@@ -1,6 +1,6 @@
 package com.minonix.cattavern.data
 
-import android.util.Base64
+import java.util.Base64
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -57,7 +57,8 @@ object CharacterCardParser {
                             val textData = data.copyOfRange(keywordEnd + 1, data.size)
                             val base64Str = String(textData, Charsets.UTF_8)
                             try {
-                                val decoded = Base64.decode(base64Str, Base64.DEFAULT)
+                                // The strict decoder throws on text that is not base64, such as plain JSON.
+                                val decoded = Base64.getDecoder().decode(base64Str.filterNot { it.isWhitespace() })
                                 return String(decoded, Charsets.UTF_8)
                             } catch (e: Exception) {
                                 // not base64, use raw
@@ -104,7 +105,7 @@ object CharacterCardParser {
                             }
                             // 尝试 base64 decode
                             try {
-                                val decoded = Base64.decode(result, Base64.DEFAULT)
+                                val decoded = Base64.getDecoder().decode(result.filterNot { it.isWhitespace() })
                                 return String(decoded, Charsets.UTF_8)
                             } catch (e: Exception) {
                                 return result
