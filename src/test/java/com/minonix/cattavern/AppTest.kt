@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performClick
 import com.minonix.cattavern.data.CharacterCard
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun tearDown() = closeApps()
 
     @Test fun startSelectsTheFirstCharacterByNameAndShowsItsGreeting() {
         given(CharacterCard(name = "Zed", firstMes = "Zed here"), CharacterCard(name = "Amy", firstMes = "Hello from Amy"))

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.minonix.cattavern.data.CharacterCard
 import java.io.ByteArrayInputStream
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CharacterScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun tearDown() = closeApps()
 
     private fun openCharacters() = launchApp().also { compose.onNodeWithContentDescription("角色").performClick() }
 

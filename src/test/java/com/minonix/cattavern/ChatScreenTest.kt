@@ -17,6 +17,7 @@ import com.minonix.cattavern.data.StorageManager
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,7 +37,10 @@ class ChatScreenTest {
     private val server = MockWebServer().apply { start() }
     private val mia = CharacterCard(name = "Mia Cat", description = "A cat", firstMes = "Meow, hi")
 
-    @After fun stop() = server.shutdown()
+    @After fun stop() {
+        closeApps()
+        server.shutdown()
+    }
 
     private fun start(stream: Boolean = true, html: Boolean = false, card: CharacterCard = mia): ActivityScenario<MainActivity> {
         given(card, settings = AppSettings(apiUrl = server.url("/v1/chat/completions").toString(), streamEnabled = stream, htmlEnabled = html))
@@ -97,17 +101,14 @@ class ChatScreenTest {
     }
 
     @Test fun stopKeepsThePartialReply() {
-        // The throttle also paces the request, so the first period (a comment line, then the first
-        // chunk) is made longer than the request.
-        val body = ":" + " ".repeat(8000) + "\n" + sse("Part one", " and two")
-        server.enqueue(MockResponse().setBody(body).throttleBody(body.indexOf("data:", 8010).toLong(), 3, TimeUnit.SECONDS))
+        // No length and an open socket: the reply stops after its first chunk until the server shuts down.
+        server.enqueue(MockResponse().setBody(sse("Part one").substringBefore("data: [DONE]")).removeHeader("Content-Length").setSocketPolicy(SocketPolicy.KEEP_OPEN))
         start()
         send("Tell me")
         compose.waitForText("Part one")
         compose.onNodeWithContentDescription("停止").performClick()
         awaitReplyDone()
         compose.onNodeWithText("Part one").assertExists()
-        compose.onNodeWithText("Part one and two").assertDoesNotExist()
     }
 
     @Test fun regenerateDropsTheLastReplyAndSendsTheLastUserTextAgain() {

@@ -13,6 +13,7 @@ import com.minonix.cattavern.data.AppSettings
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun tearDown() = closeApps()
 
     private fun openSettings() = launchApp().also { compose.onNodeWithContentDescription("设置").performClick() }
     private fun field(label: String) = compose.onNodeWithText(label).performScrollTo()

@@ -1,6 +1,7 @@
 package com.minonix.cattavern
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -8,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.minonix.cattavern.data.AppSettings
 import com.minonix.cattavern.data.CharacterCard
 import com.minonix.cattavern.data.StorageManager
+import org.robolectric.Shadows.shadowOf
 
 val app: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -18,7 +20,18 @@ fun given(vararg cards: CharacterCard, settings: AppSettings? = null) {
     settings?.let { storage.saveSettings(it) }
 }
 
-fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+
+/**
+ * Closes what the test launched and runs what that posts: Compose's dispatcher stays stuck for later
+ * tests if Robolectric drops a dispatch that it has posted to the main looper.
+ */
+fun closeApps() {
+    launched.onEach { it.close() }.clear()
+    shadowOf(Looper.getMainLooper()).idle()
+}
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(5_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
