@@ -93,7 +93,8 @@ class CatViewModel : ViewModel() {
     fun deleteCharacter(name: String) {
         storage.deleteCharacter(name)
         refreshCharacters()
-        if (_currentCharacter.value?.name == name) {
+        // name is the stored one, in which StorageManager turned spaces and punctuation into "_".
+        if (_currentCharacter.value?.name?.replace(Regex("[^\\w\\u4e00-\\u9fff]"), "_") == name) {
             _currentCharacter.value = null
             _messages.value = emptyList()
         }

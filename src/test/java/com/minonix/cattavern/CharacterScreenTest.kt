@@ -76,10 +76,13 @@ class CharacterScreenTest {
     }
 
     @Test fun tapSelectsAndReturnsToChatAndDeleteRemoves() {
-        given(CharacterCard(name = "Amy", firstMes = "Hello from Amy"), CharacterCard(name = "Zed", firstMes = "Zed here"))
+        given(CharacterCard(name = "Amy Lee", firstMes = "Hello from Amy"), CharacterCard(name = "Zed", firstMes = "Zed here"))
         openCharacters()
         compose.onAllNodesWithContentDescription("删除")[0].performClick()
-        compose.onNodeWithText("Amy").assertDoesNotExist()
+        compose.onNodeWithText("Amy Lee").assertDoesNotExist()
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.onNodeWithText("未选择角色").assertExists()
+        compose.onNodeWithContentDescription("角色").performClick()
         compose.onNodeWithText("Zed").performClick()
         compose.onNodeWithText("Zed here").assertExists()
     }
