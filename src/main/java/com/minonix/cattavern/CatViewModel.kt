@@ -93,8 +93,8 @@ class CatViewModel : ViewModel() {
     fun deleteCharacter(name: String) {
         storage.deleteCharacter(name)
         refreshCharacters()
-        // name is the stored one, in which StorageManager turned spaces and punctuation into "_".
-        if (_currentCharacter.value?.name?.replace(Regex("[^\\w\\u4e00-\\u9fff]"), "_") == name) {
+        // name is the stored one, which can differ from the card's name.
+        if (_currentCharacter.value?.name?.let(StorageManager::safeName) == name) {
             _currentCharacter.value = null
             _messages.value = emptyList()
         }

@@ -35,7 +35,7 @@ class StorageManager(context: Context) {
 
     @Throws(JSONException::class)
     fun saveCharacter(card: CharacterCard): String {
-        val safeName = card.name.replace(Regex("[^\\w\\u4e00-\\u9fff]"), "_")
+        val safeName = safeName(card.name)
         val file = File(charsDir, "$safeName.json")
         file.writeText(card.toJson().toString())
         return file.absolutePath
@@ -79,10 +79,15 @@ class StorageManager(context: Context) {
         val arr = JSONArray()
         for (msg in messages) arr.put(msg.toJson())
         // Named by the same rule as the character's file, whose name loadChat is given.
-        File(chatsDir, "${characterName.replace(Regex("[^\\w\\u4e00-\\u9fff]"), "_")}_chat.json").writeText(arr.toString())
+        File(chatsDir, "${safeName(characterName)}_chat.json").writeText(arr.toString())
     }
 
     fun clearChat(characterName: String) {
         File(chatsDir, "${characterName}_chat.json").delete()
+    }
+
+    companion object {
+        /** The name a character is stored under: spaces and punctuation become "_". */
+        fun safeName(name: String) = name.replace(Regex("[^\\w\\u4e00-\\u9fff]"), "_")
     }
 }
