@@ -129,8 +129,9 @@ class PhoneWindow {
         events += {
             val now = SystemClock.uptimeMillis()
             if (action == MotionEvent.ACTION_DOWN) downTime = now
-            val (view, params) = windows().last()
-            val screen = windows().first().first
+            val windows = windows()
+            val (view, params) = windows.last()
+            val screen = windows.first().first
             val (x, y) = if (view === screen) 0 to 0 else origin(view, params, screen)
             val event = MotionEvent.obtain(downTime, now, action, (e.x - x).toFloat(), (e.y - y).toFloat(), 0)
             event.source = InputDevice.SOURCE_TOUCHSCREEN
