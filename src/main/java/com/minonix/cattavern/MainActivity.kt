@@ -25,19 +25,20 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Global crash handler to persist any future crash
+        // Global crash handler to persist any future crash; a recreated activity keeps the one in place.
         val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
+        val appContext = applicationContext
+        if (defaultHandler !is CrashHandler) Thread.setDefaultUncaughtExceptionHandler(CrashHandler { thread, throwable ->
             val sw = StringWriter()
             throwable.printStackTrace(PrintWriter(sw))
             val log = sw.toString()
             // commit() writes synchronously; apply() could still be pending when the process dies,
             // losing the trace.
-            getSharedPreferences("debug_info", MODE_PRIVATE).edit().putString("last_crash", log).commit()
+            appContext.getSharedPreferences("debug_info", MODE_PRIVATE).edit().putString("last_crash", log).commit()
             // Chaining to the previous handler keeps the platform's normal crash handling and
             // process termination.
             defaultHandler?.uncaughtException(thread, throwable)
-        }
+        })
 
         // Catch previous crash from SharedPreferences
         val prefs = getSharedPreferences("debug_info", MODE_PRIVATE)
@@ -98,6 +99,9 @@ class MainActivity : ComponentActivity() {
         var crashLog: String? = null
     }
 }
+
+// The type of MainActivity's crash handler, so that a recreated activity finds it installed.
+private fun interface CrashHandler : Thread.UncaughtExceptionHandler
 
 @Composable
 fun SelectionContainer(content: @Composable () -> Unit) {

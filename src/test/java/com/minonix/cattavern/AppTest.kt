@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.minonix.cattavern.data.CharacterCard
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
@@ -36,7 +37,11 @@ class AppTest {
         val before = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler(null)
         try {
-            launchApp().close()
+            val scenario = launchApp()
+            val installed = Thread.getDefaultUncaughtExceptionHandler()
+            // A recreated activity (rotation) keeps the handler in place instead of chaining a new one.
+            scenario.recreate().close()
+            assertSame(installed, Thread.getDefaultUncaughtExceptionHandler())
             Thread.getDefaultUncaughtExceptionHandler()!!
                 .uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         } finally {

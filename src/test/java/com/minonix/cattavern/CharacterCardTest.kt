@@ -5,6 +5,8 @@ import com.minonix.cattavern.data.AppSettings
 import com.minonix.cattavern.data.CharacterCard
 import com.minonix.cattavern.data.CharacterCardParser
 import java.io.ByteArrayInputStream
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import java.util.zip.Deflater
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CharacterCardTest {
     private val json = """{"name":"Iris","first_mes":"Hello there"}"""
+    private val deflated = ByteArray(200).let { it.copyOf(Deflater().apply { setInput(json.toByteArray()); finish() }.deflate(it)) }
 
     private fun parse(bytes: ByteArray) = CharacterCardParser.extractCharacterJsonFromPng(ByteArrayInputStream(bytes))
 
@@ -28,8 +31,13 @@ class CharacterCardTest {
         val base64 = Base64.encodeToString(json.toByteArray(), Base64.NO_WRAP)
         assertEquals(json, parse(png(tEXt("Comment", base64), tEXt("chara", base64))))
         assertEquals(json, parse(png(iTXt("chara", false, json.toByteArray()))))
-        val deflated = ByteArray(200).let { it.copyOf(Deflater().apply { setInput(json.toByteArray()); finish() }.deflate(it)) }
         assertEquals(json, parse(png(iTXt("chara", true, deflated))))
+    }
+
+    @Test fun parserGivesNullForBrokenCompressedText() {
+        val truncated = png(iTXt("chara", true, deflated.copyOf(deflated.size / 2)))
+        assertNull(CompletableFuture.supplyAsync { parse(truncated) }.get(10, TimeUnit.SECONDS))
+        assertNull(parse(png(iTXt("chara", true, json.toByteArray()))))
     }
 
     @Test fun fromJsonReadsNestedDataAndCamelCaseFallbacks() {

@@ -4,6 +4,7 @@ import java.util.Base64
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.util.zip.DataFormatException
 import java.util.zip.Inflater
 import kotlin.text.Charsets
 
@@ -93,12 +94,14 @@ object CharacterCardParser {
                                     val buffer = ByteArray(1024)
                                     while (!inflater.finished()) {
                                         val count = inflater.inflate(buffer)
+                                        // Truncated text would leave the inflater waiting for input forever.
+                                        if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) throw DataFormatException("incomplete deflate data")
                                         output.write(buffer, 0, count)
                                     }
                                     inflater.end()
                                     output.toString("UTF-8")
                                 } catch (e: Exception) {
-                                    ""
+                                    return null
                                 }
                             } else {
                                 String(textData, Charsets.UTF_8)

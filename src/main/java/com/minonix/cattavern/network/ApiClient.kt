@@ -36,15 +36,20 @@ class ApiClient {
         messages: List<ChatMessage>
     ): Flow<String> = flow {
         val body = buildRequestBody(settings, character, messages, stream = true)
-        val request = Request.Builder()
-            .url(settings.apiUrl.trim())
-            .addHeader("Authorization", "Bearer ${settings.apiKey.trim()}")
-            .addHeader("Content-Type", "application/json")
-            .post(body)
-            .build()
-
         // Failures are emitted as ordinary text chunks prefixed with "❌" and end the flow without
         // throwing. Collectors cannot tell them apart from model output by type.
+        val request = try {
+            Request.Builder()
+                .url(settings.apiUrl.trim())
+                .addHeader("Authorization", "Bearer ${settings.apiKey.trim()}")
+                .addHeader("Content-Type", "application/json")
+                .post(body)
+                .build()
+        } catch (e: Exception) {
+            emit("❌ 网络请求失败: ${e.message}")
+            return@flow
+        }
+
         val response = try {
             client.newCall(request).execute()
         } catch (e: Exception) {
@@ -61,25 +66,28 @@ class ApiClient {
         val reader = BufferedReader(InputStreamReader(response.body!!.byteStream()))
         var line: String?
 
-        while (reader.readLine().also { line = it } != null) {
-            // Only SSE "data: " lines are read. "[DONE]" stops reading, and chunks that fail to
-            // parse are skipped silently.
-            if (line!!.startsWith("data: ")) {
-                val data = line!!.removePrefix("data: ").trim()
-                if (data == "[DONE]") break
-                try {
-                    val json = JSONObject(data)
-                    val choices = json.optJSONArray("choices")
-                    if (choices != null && choices.length() > 0) {
-                        val delta = choices.getJSONObject(0).optJSONObject("delta")
-                        val content = delta?.optString("content", "") ?: ""
-                        // Empty deltas, such as role-only or final chunks, are not emitted.
-                        if (content.isNotEmpty()) emit(content)
-                    }
-                } catch (_: Exception) { }
+        try {
+            while (reader.readLine().also { line = it } != null) {
+                // Only SSE "data: " lines are read. "[DONE]" stops reading, and chunks that fail to
+                // parse are skipped silently.
+                if (line!!.startsWith("data: ")) {
+                    val data = line!!.removePrefix("data: ").trim()
+                    if (data == "[DONE]") break
+                    try {
+                        val json = JSONObject(data)
+                        val choices = json.optJSONArray("choices")
+                        if (choices != null && choices.length() > 0) {
+                            val delta = choices.getJSONObject(0).optJSONObject("delta")
+                            val content = delta?.optString("content", "") ?: ""
+                            // Empty deltas, such as role-only or final chunks, are not emitted.
+                            if (content.isNotEmpty()) emit(content)
+                        }
+                    } catch (_: Exception) { }
+                }
             }
+        } finally {
+            response.close()
         }
-        response.close()
     }.flowOn(Dispatchers.IO)
 
     suspend fun chat(

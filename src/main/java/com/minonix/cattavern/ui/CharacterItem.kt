@@ -36,7 +36,7 @@ class CharacterItem(private val items: List<Any?>, private val currentChar: Stat
 
         // Matches on the card's name, not the stored key, so entries whose cards share a name all
         // highlight.
-        val isActive = currentChar.value?.name == (card?.name ?: null)
+        val isActive = card != null && currentChar.value?.name == card.name
         // The selection is made before onBack leaves the screen.
         Card(
             onClick = { viewModel.selectCharacter(name); onBack() },
