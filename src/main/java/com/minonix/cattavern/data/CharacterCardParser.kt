@@ -6,7 +6,6 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.zip.DataFormatException
 import java.util.zip.Inflater
-import kotlin.text.Charsets
 
 object CharacterCardParser {
 

@@ -4,7 +4,6 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.State
 import com.minonix.cattavern.CatViewModel
 import com.minonix.cattavern.data.CharacterCard
-import kotlin.Pair
 
 /** Fills the character list: an extra item when the list is empty, then one row per character. */
 internal class CharacterListContent(
@@ -12,7 +11,7 @@ internal class CharacterListContent(
     private val currentChar: State<CharacterCard?>,
     private val viewModel: CatViewModel,
     private val onBack: () -> Unit
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         // With no characters, one extra item is added; the items call below then adds zero rows.
         if (characters.value.isEmpty()) {

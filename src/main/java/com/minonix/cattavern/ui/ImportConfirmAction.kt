@@ -7,7 +7,7 @@ internal class ImportConfirmAction(
     private val onImportText: (String) -> Unit,
     private val text: MutableState<String>,
     private val error: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Whitespace-only text counts as blank: it is never passed on, only flagged.
         if (text.value.isNotBlank()) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 internal class ImportTextChange(
     private val text: MutableState<String>,
     private val error: MutableState<Boolean>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(newText: String) {
         text.value = newText
         // Any edit clears the error, even when the new text is still blank.

@@ -1,11 +1,7 @@
 package com.minonix.cattavern.ui
 
-import kotlin.jvm.internal.Lambda
-
 // Maps a lazy list index to the content type of the item at that index.
-class ItemContentTypeFunction(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : Lambda<Any?>(
-    1
-), (Int) -> Any? {
+class ItemContentTypeFunction(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Items returning equal content types may reuse each other's composition.
      */

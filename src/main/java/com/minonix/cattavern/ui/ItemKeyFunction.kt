@@ -1,10 +1,7 @@
 package com.minonix.cattavern.ui
 
-import kotlin.jvm.internal.Lambda
-
 // Maps a lazy list index to the key of the item at that index.
-class ItemKeyFunction(private val key: (Any?) -> Any, private val items: List<Any?>) : Lambda<Any>(1),
-    (Int) -> Any {
+class ItemKeyFunction(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     /**
      * idx must be a valid index into items; Compose rejects duplicate keys within one list.
      */

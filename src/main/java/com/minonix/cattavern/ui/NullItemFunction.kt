@@ -1,9 +1,7 @@
 package com.minonix.cattavern.ui
 
-import kotlin.jvm.internal.Lambda
-
 // Default content type for lazy list items: none.
-object NullItemFunction : Lambda<Nothing?>(1), (Any?) -> Nothing? {
+object NullItemFunction : (Any?) -> Nothing? {
     /**
      * A null content type puts every item in one shared reuse group.
      */
