@@ -23,12 +23,10 @@ import com.minonix.cattavern.data.CharacterCard
 import org.json.JSONObject
 
 // Renders one saved character (name to card JSON) as a selectable card.
-class CharacterItem(private val items: List<Any?>, private val currentChar: State<CharacterCard?>, private val viewModel: CatViewModel, private val onBack: () -> Unit) {
+class CharacterItem(private val items: List<Pair<String, String>>, private val currentChar: State<CharacterCard?>, private val viewModel: CatViewModel, private val onBack: () -> Unit) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Every item must be a Pair of stored name and card JSON; anything else throws
-        // ClassCastException.
-        val (name, json) = items[index] as Pair<String, String>
+        val (name, json) = items[index]
         // Bad JSON or a failed parse gives null, so the row falls back to the stored name.
         val card = try {
             CharacterCard.fromJson(JSONObject(json))
