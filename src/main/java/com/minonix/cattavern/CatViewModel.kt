@@ -136,12 +136,10 @@ class CatViewModel : ViewModel() {
                     val finalContent = fullContent.toString().ifBlank { _streamingContent.value }
                     // Reads the current list rather than updated, so changes made while the reply
                     // was coming in are kept.
-                    val finalMsgs = _messages.value + ChatMessage("assistant", finalContent)
-                    _messages.value = finalMsgs
+                    _messages.value = _messages.value + ChatMessage("assistant", finalContent)
                 } else {
                     val response = api.chat(_settings.value, char, updated)
-                    val finalMsgs = _messages.value + ChatMessage("assistant", response)
-                    _messages.value = finalMsgs
+                    _messages.value = _messages.value + ChatMessage("assistant", response)
                 }
                 storage.saveChat(char.name, _messages.value)
             } catch (e: CancellationException) {

@@ -17,7 +17,7 @@ fun ChatTitle(
         // Falls back to a fixed placeholder when no character is set, so the title line is never
         // empty.
         Text(
-            text = (character.value?.name ?: "未选择角色"),
+            text = character.value?.name ?: "未选择角色",
             fontSize = 18.sp,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1
@@ -27,7 +27,7 @@ fun ChatTitle(
         if (character.value?.description?.isNotBlank() == true) {
             // Description preview, cut to 40 characters
             Text(
-                text = character.value!!.description.take(40) + (if (character.value!!.description.length > 40) "..." else ""),
+                text = character.value!!.description.take(40) + if (character.value!!.description.length > 40) "..." else "",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 12.sp,
                 overflow = TextOverflow.Ellipsis,

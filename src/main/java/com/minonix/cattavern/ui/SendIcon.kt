@@ -13,7 +13,7 @@ fun SendIcon(
 ) {
     // Swaps to a Stop icon while a reply streams and shows Send otherwise. Only the image changes.
     Icon(
-        imageVector = (if (streaming.value) Icons.Default.Stop else Icons.Default.Send),
+        imageVector = if (streaming.value) Icons.Default.Stop else Icons.Default.Send,
         contentDescription = "发送"
     )
 }
